@@ -1413,37 +1413,7 @@ public class MainActivity extends AppCompatActivity {
         // Sends all thirteen fields trimmed, whether or not they were shown. On success the
         // returned user updates the session and header, then the profile is fetched again so the
         // form shows the server's values. On failure the typed values stay in the form.
-        Button btnSave = UiHelper.makeButton(this, "💾 Save Profile & User Details", R.drawable.bg_btn_green, "#FFFFFF", v -> {
-            Map<String, String> up = new HashMap<>();
-            up.put("full_name", etEditName.getText().toString().trim());
-            up.put("designation", etEditDesig.getText().toString().trim());
-            up.put("company_name", etEditComp.getText().toString().trim());
-            up.put("email", etEditEmail.getText().toString().trim());
-            up.put("phone", etEditPhone.getText().toString().trim());
-            up.put("skill", etEditSkill.getText().toString().trim());
-            up.put("state", etEditState.getText().toString().trim());
-            up.put("service_districts", etEditDist.getText().toString().trim());
-            up.put("bio", etEditBio.getText().toString().trim());
-            up.put("upi_id", etUpi.getText().toString().trim());
-            up.put("bank_name", etBankName.getText().toString().trim());
-            up.put("bank_account_no", etBankAcc.getText().toString().trim());
-            up.put("bank_ifsc", etBankIfsc.getText().toString().trim());
-
-            swipeRefresh.setRefreshing(true);
-            ApiClient.post("update_user_profile", up, session.getToken(), new ApiClient.Callback() {
-                @Override public void onSuccess(JSONObject res) {
-                    swipeRefresh.setRefreshing(false);
-                    JSONObject newU = res.optJSONObject("user");
-                    if (newU != null) { session.updateUser(newU); setupHeader(); }
-                    Toast.makeText(MainActivity.this, "Profile & user details saved!", Toast.LENGTH_LONG).show();
-                    renderFullUserProfile();
-                }
-                @Override public void onError(String msg) {
-                    swipeRefresh.setRefreshing(false);
-                    Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
-                }
-            });
-        });
+        Button btnSave = UiHelper.makeButton(this, "💾 Save Profile & User Details", R.drawable.bg_btn_green, "#FFFFFF", v -> saveProfile(etEditName, etEditDesig, etEditComp, etEditEmail, etEditPhone, etEditSkill, etEditState, etEditDist, etEditBio, etUpi, etBankName, etBankAcc, etBankIfsc));
         LinearLayout.LayoutParams bsp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bsp.topMargin = UiHelper.dp(this, 8);
         btnSave.setLayoutParams(bsp);
@@ -1483,6 +1453,41 @@ public class MainActivity extends AppCompatActivity {
 
         // The hotline card is always appended last, after the reviews.
         addHotlineCard();
+    }
+
+    /**
+     * The profile's Save button, inline and as MainActivity$$ExternalSyntheticLambda60.
+     */
+    private void saveProfile(EditText etEditName, EditText etEditDesig, EditText etEditComp, EditText etEditEmail, EditText etEditPhone, EditText etEditSkill, EditText etEditState, EditText etEditDist, EditText etEditBio, EditText etUpi, EditText etBankName, EditText etBankAcc, EditText etBankIfsc) {
+        Map<String, String> up = new HashMap<>();
+        up.put("full_name", etEditName.getText().toString().trim());
+        up.put("designation", etEditDesig.getText().toString().trim());
+        up.put("company_name", etEditComp.getText().toString().trim());
+        up.put("email", etEditEmail.getText().toString().trim());
+        up.put("phone", etEditPhone.getText().toString().trim());
+        up.put("skill", etEditSkill.getText().toString().trim());
+        up.put("state", etEditState.getText().toString().trim());
+        up.put("service_districts", etEditDist.getText().toString().trim());
+        up.put("bio", etEditBio.getText().toString().trim());
+        up.put("upi_id", etUpi.getText().toString().trim());
+        up.put("bank_name", etBankName.getText().toString().trim());
+        up.put("bank_account_no", etBankAcc.getText().toString().trim());
+        up.put("bank_ifsc", etBankIfsc.getText().toString().trim());
+
+        swipeRefresh.setRefreshing(true);
+        ApiClient.post("update_user_profile", up, session.getToken(), new ApiClient.Callback() {
+            @Override public void onSuccess(JSONObject res) {
+                swipeRefresh.setRefreshing(false);
+                JSONObject newU = res.optJSONObject("user");
+                if (newU != null) { session.updateUser(newU); setupHeader(); }
+                Toast.makeText(MainActivity.this, "Profile & user details saved!", Toast.LENGTH_LONG).show();
+                renderFullUserProfile();
+            }
+            @Override public void onError(String msg) {
+                swipeRefresh.setRefreshing(false);
+                Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     // ----------------------------------------------------
@@ -2191,11 +2196,11 @@ public class MainActivity extends AppCompatActivity {
                     LinearLayout trB = UiHelper.makeBtnRow(MainActivity.this);
                     UiHelper.addWeighted(trB, UiHelper.makeButton(MainActivity.this, "Timeline", R.drawable.bg_btn_outline, "#0369A1", vw -> showTicketDetailsDialog(tId)), false);
                     
-                    // Tickets in 'Referred Back' get a reply button on either tab, and other
+                    // Tickets in 'Refer Back' get a reply button on either tab, and other
                     // active tickets get a priority editor. A completed ticket already approved
                     // gets a button that opens its details; an unapproved one opens the
                     // approve-and-close review prefilled with 5 stars.
-                    if ("Referred Back".equalsIgnoreCase(wStat)) {
+                    if ("Refer Back".equalsIgnoreCase(wStat)) {
                         UiHelper.addWeighted(trB, UiHelper.makeButton(MainActivity.this, "Reply Query", R.drawable.bg_btn_amber, "#B45309", vw -> showReferBackDialog(tId)), true);
                     } else if ("active".equals(filter)) {
                         UiHelper.addWeighted(trB, UiHelper.makeButton(MainActivity.this, "Edit Priority", R.drawable.bg_btn_outline, "#4F46E5", vw -> showCustomerPriorityDialog(tId)), true);
@@ -3315,5 +3320,23 @@ public class MainActivity extends AppCompatActivity {
         UiHelper.addWeighted(hr, UiHelper.makeButton(this, "WhatsApp Desk", R.drawable.bg_btn_green, "#FFFFFF", vw -> UiHelper.openWhatsApp(this, "915550100100")), true);
         hc.addView(hr);
         contentContainer.addView(hc);
+    }
+
+    // Static forms of the review and profile-save click handlers, called by the
+    // MainActivity$$ExternalSyntheticLambda15, 24, 37 and 60 listeners.
+    static void $r8$lambda$bBkUO8B6B1dB4wASnmWM94fkLcg(MainActivity a, int tId, String tNo, int rat, JSONObject j, View v) {
+        a.onServiceDeskReviewClicked(tId, tNo, rat, j);
+    }
+
+    static void $r8$lambda$pO3rW4fTDKIckuOzw8wJqo2Keg8(MainActivity a, int tId, String tNo, int rat, JSONObject j, View v) {
+        a.onNocReviewClicked(tId, tNo, rat, j);
+    }
+
+    static void $r8$lambda$wgnba4zFZZucgYMjDHlaKnBDKLE(MainActivity a, int tId, String tNo, int rat, JSONObject j, View v) {
+        a.onAdminReviewClicked(tId, tNo, rat, j);
+    }
+
+    static void $r8$lambda$UN8GN_UpzyojL6_PA6600XOWtlY(MainActivity a, EditText name, EditText desig, EditText comp, EditText email, EditText phone, EditText skill, EditText state, EditText dist, EditText bio, EditText upi, EditText bankName, EditText bankAcc, EditText bankIfsc, View v) {
+        a.saveProfile(name, desig, comp, email, phone, skill, state, dist, bio, upi, bankName, bankAcc, bankIfsc);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class MainActivity$15 implements ApiClient.Callback {
+class CustomerTicketsCallback implements ApiClient.Callback {
     final MainActivity activity;
     /**
      * Compared with "active" using exact, case-sensitive equals; every other value, null included,
@@ -23,7 +23,7 @@ class MainActivity$15 implements ApiClient.Callback {
      */
     final String mode;
 
-    MainActivity$15(MainActivity activity, String activeMode) {
+    CustomerTicketsCallback(MainActivity activity, String activeMode) {
         this.activity = activity;
         mode = activeMode;
     }

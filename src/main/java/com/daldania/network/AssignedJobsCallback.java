@@ -14,13 +14,13 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class MainActivity$12 implements ApiClient.Callback {
+class AssignedJobsCallback implements ApiClient.Callback {
     /**
      * Activity whose views and dialog methods every card and button in this callback use.
      */
     final MainActivity activity;
 
-    MainActivity$12(MainActivity activity) {
+    AssignedJobsCallback(MainActivity activity) {
         this.activity = activity;
     }
 
