@@ -2879,7 +2879,7 @@ public class MainActivity extends AppCompatActivity {
         lBase.setPadding(pad, pad, pad, pad);
 
         Spinner sN = new Spinner(this);
-        String[] nV = {"Verified", "Assigned / WIP", "Refer Back", "Payment Due / Completed"};
+        String[] nV = {"Approved", "Assigned / WIP", "Refer Back", "Payment Due / Completed"};
         sN.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, nV));
         lBase.addView(UiHelper.makeText(this, "NOC Status:", 12, "#0369A1", true, false));
         lBase.addView(sN);

@@ -1,0 +1,134 @@
+package com.daldania.network;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts a fresh stubs/server.py for each test class and drives the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File db = File.createTempFile("daldania", ".db");
+        db.delete();
+        server = new ProcessBuilder("python3", "stubs/server.py", "--port", "0", "--db", db.getPath()).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        System.setProperty("daldania.api.url", line.substring(line.indexOf("http://"), line.indexOf(" (data")));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    /** Runs the main looper until the condition holds, while the network threads answer. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Signs in through LoginActivity and opens the MainActivity it starts. */
+    static MainActivity signIn(String user) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etLoginUser)).setText(user);
+        ((EditText) login.findViewById(R.id.etLoginPass)).setText("daldania123");
+        login.findViewById(R.id.btnLoginSubmit).performClick();
+        waitFor(login::isFinishing);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitForText(main.contentContainer, "");
+        return main;
+    }
+
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof EditText) sb.append('[').append(((EditText) v).getText()).append("]\n");
+        else if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    static void waitForText(View root, String text) {
+        waitFor(() -> ((ViewGroup) root).getChildCount() > 0 && texts(root).contains(text));
+    }
+
+    static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().contains(text))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the first button whose label contains the text. */
+    static void click(View root, String label) {
+        Button b = find(root, Button.class, label);
+        assertTrue("no button " + label + " in:\n" + texts(root), b != null);
+        b.performClick();
+    }
+
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog open", d != null && d.isShowing());
+        return (AlertDialog) d;
+    }
+
+    static View dialogView() {
+        return dialog().getWindow().getDecorView();
+    }
+
+    static void chooseItem(int position) {
+        AlertDialog d = dialog();
+        d.getListView().performItemClick(null, position, position);
+    }
+
+    static String sharedText(MainActivity a) {
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    static SessionManager session() {
+        return new SessionManager(RuntimeEnvironment.getApplication());
+    }
+}
