@@ -48,13 +48,17 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, while the network threads answer. */
     static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, "timed out waiting");
+    }
+
+    static void waitFor(BooleanSupplier condition, String failure) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-        throw new AssertionError("timed out waiting");
+        throw new AssertionError(failure);
     }
 
     /** Signs in through LoginActivity and opens the MainActivity it starts. */
@@ -86,7 +90,7 @@ public abstract class AppTestBase {
     }
 
     static void waitForText(View root, String text) {
-        waitFor(() -> ((ViewGroup) root).getChildCount() > 0 && texts(root).contains(text));
+        waitFor(() -> ((ViewGroup) root).getChildCount() > 0 && texts(root).contains(text), "no " + text + " in:\n" + texts(root));
     }
 
     static <T extends View> T find(View root, Class<T> type, String text) {
@@ -98,6 +102,22 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The first input whose hint contains the text. */
+    static EditText input(View root, String hint) {
+        if (root instanceof EditText && String.valueOf(((EditText) root).getHint()).contains(hint)) return (EditText) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText t = input(((ViewGroup) root).getChildAt(i), hint);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static void tab(MainActivity a, int id) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) a.findViewById(R.id.bottomNav)).setSelectedItemId(id);
     }
 
     /** Clicks the first button whose label contains the text. */

@@ -1,0 +1,63 @@
+package com.daldania.network;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+public class FieldTest extends AppTestBase {
+
+    @Test
+    public void acceptingARadarJobMovesItToMyJobs() {
+        MainActivity a = signIn("field_amit");
+        waitForText(a.contentContainer, "DN-1001");
+        click(a.contentContainer, "Accept");
+        waitForText(a.contentContainer, "Live Assigned Jobs (2)");
+        assertTrue(texts(a.contentContainer).contains("DN-1005 · Ravi Kumar"));
+        tab(a, 1);
+        waitForText(a.contentContainer, "My Area (1)");
+    }
+
+    @Test
+    public void checkInThenMilestoneWithPhotoAndConfig() {
+        MainActivity a = signIn("field_amit");
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tab(a, 2);
+        waitForText(a.contentContainer, "DN-1002");
+        click(a.contentContainer, "Check In");
+        waitForText(a.contentContainer, "Checked In:");
+        click(a.contentContainer, "Update");
+        input(dialogView(), "Running-Config").setText("hostname DN-1002");
+        click(dialogView(), "Camera Proof");
+        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, photo);
+        assertTrue(texts(dialogView()).contains("Site photo captured"));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForText(a.contentContainer, "En Route (48%)");
+        a.showTicketDetailsDialog(2);
+        waitFor(() -> texts(dialogView()).contains("On-Site Photo Proof"));
+        assertTrue(texts(dialogView()).contains("Checked In:"));
+        click(dialogView(), "Config .txt");
+        waitFor(() -> texts(dialogView()).contains("hostname DN-1002"));
+    }
+
+    @Test
+    public void walletAndPayoutStatement() {
+        MainActivity a = signIn("field_amit");
+        tab(a, 3);
+        waitForText(a.contentContainer, "DN-1006 · Lucknow — +₹750");
+        assertTrue(texts(a.contentContainer).contains("₹1500"));
+        click(a.contentContainer, "Share Payout Statement");
+        String statement = sharedText(a);
+        assertTrue(statement.contains("Pending: ₹750"));
+        assertTrue(statement.contains("DN-1004 (Lucknow) — ₹750 [Pending"));
+    }
+}
