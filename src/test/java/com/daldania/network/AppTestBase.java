@@ -55,7 +55,11 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            try {
+                if (condition.getAsBoolean()) return;
+            } catch (AssertionError notYet) {
+                // e.g. the dialog that a reply opens is not shown yet
+            }
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         throw new AssertionError(failure);
