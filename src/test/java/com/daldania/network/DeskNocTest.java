@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class DeskNocTest extends AppTestBase {
 
@@ -60,6 +61,7 @@ public class DeskNocTest extends AppTestBase {
         input(a.contentContainer, "Router Serial").setText("FGL1002");
         click(a.contentContainer, "show version");
         click(a.contentContainer, "Queue CLI Command");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("for FGL1002 on DN-1002"));
         a.showTicketDetailsDialog(2);
         waitFor(() -> texts(dialogView()).contains("CLI command recorded for FGL1002: show version"));
     }
