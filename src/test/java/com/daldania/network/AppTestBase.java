@@ -3,8 +3,11 @@ package com.daldania.network;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,6 +148,14 @@ public abstract class AppTestBase {
     static void chooseItem(int position) {
         AlertDialog d = dialog();
         d.getListView().performItemClick(null, position, position);
+    }
+
+    /** Clicks the camera button and answers the capture with a small photo, as a camera app would. */
+    static void takePhoto(MainActivity a, View root, String label) {
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(root, label);
+        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, photo);
     }
 
     static String sharedText(MainActivity a) {

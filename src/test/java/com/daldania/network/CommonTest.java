@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -65,7 +61,6 @@ public class CommonTest extends AppTestBase {
     @Test
     public void profileEditSaveAndCameraPhoto() {
         MainActivity a = signIn("field_amit");
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tab(a, 4);
         waitForText(a.contentContainer, "My Profile & User Details");
         input(a.contentContainer, "Full Name").setText("Amit K Verma");
@@ -75,9 +70,7 @@ public class CommonTest extends AppTestBase {
         assertEquals("Lucknow, Varanasi", session().getDistrictsCsv());
         waitForText(a.contentContainer, "[Amit K Verma]");
 
-        click(a.contentContainer, "Camera Photo");
-        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888));
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, photo);
+        takePhoto(a, a.contentContainer, "Camera Photo");
         assertTrue(!session().getAvatarBase64().isEmpty());
         waitFor(() -> session().getProfilePicUrl().endsWith(".jpg"), "no picture url: " + session().getProfilePicUrl());
     }

@@ -1,16 +1,10 @@
 package com.daldania.network;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
 public class FieldTest extends AppTestBase {
 
@@ -28,17 +22,13 @@ public class FieldTest extends AppTestBase {
     @Test
     public void checkInThenMilestoneWithPhotoAndConfig() {
         MainActivity a = signIn("field_amit");
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tab(a, 2);
         waitForText(a.contentContainer, "DN-1002");
         click(a.contentContainer, "Check In");
         waitForText(a.contentContainer, "Checked In:");
         click(a.contentContainer, "Update");
         input(dialogView(), "Running-Config").setText("hostname DN-1002");
-        click(dialogView(), "Camera Proof");
-        ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-        shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, photo);
+        takePhoto(a, dialogView(), "Camera Proof");
         assertTrue(texts(dialogView()).contains("Site photo captured"));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForText(a.contentContainer, "En Route (48%)");

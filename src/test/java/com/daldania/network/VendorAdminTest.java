@@ -2,13 +2,8 @@ package com.daldania.network;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -18,14 +13,11 @@ public class VendorAdminTest extends AppTestBase {
     @Test
     public void vendorCompletesAJobWithPhotoAndSeesThePayout() {
         MainActivity a = signIn("vendor_swift");
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         waitForText(a.contentContainer, "DN-1003 · Hardware Replacement");
         click(a.contentContainer, "Update");
         ((Spinner) find(dialogView(), Spinner.class, null)).setSelection(4);
         input(dialogView(), "Invoice Number").setText("INV-2026-07");
-        click(dialogView(), "Camera Photo");
-        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, photo);
+        takePhoto(a, dialogView(), "Camera Photo");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> find(a.contentContainer, android.widget.Button.class, "Completed") != null);
         tab(a, 2);
