@@ -360,9 +360,8 @@ def a_site_checkin(s, user, p, base):
 def a_get_my_tickets(s, user, p, base):
     rows = s.all('SELECT * FROM tickets WHERE assignee_id = ? ORDER BY id DESC', user['id'])
     active = [s.ticket_json(t, base) for t in rows if t['workflow_status'] not in DONE]
-    done = [dict(s.ticket_json(t, base), rating=t['review_rating'] or 5) for t in rows if t['workflow_status'] in DONE]
-    return {'assigned_tickets': active, 'active_tickets': active, 'completed_tickets': done,
-            'active_count': len(active), 'completed_count': len(done)}
+    done = [s.ticket_json(t, base) for t in rows if t['workflow_status'] in DONE]
+    return {'active_tickets': active, 'completed_tickets': done}
 
 
 def a_update_milestone(s, user, p, base):
@@ -514,9 +513,10 @@ def a_noc_update_ticket(s, user, p, base):
 def a_vendor_dashboard(s, user, p, base):
     rows = s.visible_tickets(user)
     done = [t for t in rows if t['workflow_status'] in DONE]
-    return {'wallet': {'paid_amount': money(done, 'Paid'), 'pending_payout': money(done, 'Pending')},
-            'stats': {'active_jobs': len(rows) - len(done), 'completed_jobs': len(done)},
-            'jobs': [s.ticket_json(t, base) for t in rows], 'ledger': ledger(done)}
+    return {'stats': {'active_jobs': len(rows) - len(done), 'completed_jobs': len(done), 'paid_amount': money(done, 'Paid'),
+                      'pending_payout': money(done, 'Pending'), 'rate': user['pay_per_ticket']},
+            'active_jobs': [s.ticket_json(t, base) for t in rows if t['workflow_status'] not in DONE],
+            'completed_jobs': [s.ticket_json(t, base) for t in done]}
 
 
 def a_vendor_update_job(s, user, p, base):

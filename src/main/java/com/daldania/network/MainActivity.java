@@ -1820,108 +1820,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * active_count sets the tab 2 badge. Assigned cards get a second button that depends on NOC
-     * status and check-in; completed tickets follow in a separate section only when that array is
-     * non-empty.
+     * AssignedJobsCallback sets the tab 2 badge and renders the assigned and completed jobs.
      */
     private void loadFieldMyJobs() {
         swipeRefresh.setRefreshing(true);
-        ApiClient.get("get_my_tickets", null, session.getToken(), new ApiClient.Callback() {
-            @Override public void onSuccess(JSONObject response) {
-                swipeRefresh.setRefreshing(false);
-                contentContainer.removeAllViews();
-
-                int activeCnt = response.optInt("active_count", 0);
-                int completedCnt = response.optInt("completed_count", 0);
-                setNavBadge(2, activeCnt);
-
-                LinearLayout kpiRow = UiHelper.makeKpiRow(MainActivity.this,
-                        new String[]{"★ " + String.format(Locale.US, "%.1f", session.getAvgRating()), String.valueOf(completedCnt)},
-                        new String[]{"MY RATING", "COMPLETED"},
-                        new String[]{"#D97706", "#059669"});
-                contentContainer.addView(kpiRow);
-
-                JSONArray assigned = response.optJSONArray("assigned_tickets");
-                JSONArray completed = response.optJSONArray("completed_tickets");
-
-                contentContainer.addView(UiHelper.makeSectionTitle(MainActivity.this, "Live Assigned Jobs (" + activeCnt + ")"));
-                if (assigned == null || assigned.length() == 0) {
-                    LinearLayout empty = UiHelper.makeCard(MainActivity.this, null);
-                    empty.addView(UiHelper.makeText(MainActivity.this, "No active tickets assigned. Go to the Radar tab to accept open jobs!", 12.5f, "#64748B", false, false));
-                    contentContainer.addView(empty);
-                } else {
-                    for (int i = 0; i < assigned.length(); i++) {
-                        JSONObject j = assigned.optJSONObject(i);
-                        if(j==null) continue;
-                        final int tId = j.optInt("id");
-                        final String tNo = j.optString("ticket_no");
-                        final String nocStat = j.optString("noc_status");
-                        // A non-empty checkin_at marks the ticket as checked in; it decides both
-                        // the check-in line and the action button.
-                        final boolean checkedIn = !j.optString("checkin_at").isEmpty();
-
-                        LinearLayout aCard = UiHelper.makeCard(MainActivity.this, "#BAE6FD");
-                        LinearLayout rowA = new LinearLayout(MainActivity.this);
-                        rowA.setOrientation(LinearLayout.HORIZONTAL);
-                        rowA.addView(UiHelper.makePriorityBadge(MainActivity.this, j.optString("priority")));
-                        rowA.addView(UiHelper.makeBadge(MainActivity.this, "NOC: " + nocStat, "#E0F2FE", "#0369A1"));
-                        aCard.addView(rowA);
-
-                        TextView tAt = UiHelper.makeText(MainActivity.this, tNo + " · " + j.optString("customer"), 14.5f, "#0F172A", true, false);
-                        tAt.setPadding(0, UiHelper.dp(MainActivity.this, 6), 0, 2);
-                        aCard.addView(tAt);
-                        aCard.addView(UiHelper.makeText(MainActivity.this, j.optString("work_type") + " · " + j.optString("location"), 12, "#64748B", false, false));
-                        aCard.addView(UiHelper.makeProgressBar(MainActivity.this, j.optString("workflow_status")));
-
-                        if (checkedIn) aCard.addView(UiHelper.makeText(MainActivity.this, "📍 Checked In: " + j.optString("checkin_at") + " [GPS Captured]", 11, "#047857", true, false));
-
-                        LinearLayout bRow = UiHelper.makeBtnRow(MainActivity.this);
-                        UiHelper.addWeighted(bRow, UiHelper.makeButton(MainActivity.this, "Details", R.drawable.bg_btn_outline, "#4F46E5", vw -> showTicketDetailsDialog(tId)), false);
-                        // Only tickets with NOC status 'Approved' get an action: check in first,
-                        // then 'Update' opens the milestone dialog with the ticket's current stage
-                        // and serial. Otherwise the button only explains that NOC approval is
-                        // still needed.
-                        if ("Approved".equalsIgnoreCase(nocStat)) {
-                            UiHelper.addWeighted(bRow, UiHelper.makeButton(MainActivity.this, checkedIn ? "Update" : "📍 Check In", checkedIn ? R.drawable.bg_btn_primary : R.drawable.bg_btn_green, "#FFFFFF", vw -> {
-                                if (checkedIn) showFieldMilestoneDialog(tId, tNo, j.optString("workflow_status"), j.optString("device_serial"));
-                                else performSiteCheckin(tId, j.optString("customer"));
-                            }), true);
-                        } else {
-                            UiHelper.addWeighted(bRow, UiHelper.makeButton(MainActivity.this, "Awaiting NOC", R.drawable.bg_btn_outline, "#64748B", vw -> Toast.makeText(MainActivity.this, "NOC approval required first.", Toast.LENGTH_SHORT).show()), true);
-                        }
-                        aCard.addView(bRow);
-                        contentContainer.addView(aCard);
-                    }
-                }
-
-                // Completed history list
-                if (completed != null && completed.length() > 0) {
-                    contentContainer.addView(UiHelper.makeSectionTitle(MainActivity.this, "Completed History (" + completedCnt + ")"));
-                    for (int i = 0; i < completed.length(); i++) {
-                        JSONObject cj = completed.optJSONObject(i);
-                        if(cj==null) continue;
-                        final int cId = cj.optInt("id");
-                        
-                        LinearLayout cc = UiHelper.makeCard(MainActivity.this, "#A7F3D0");
-                        cc.addView(UiHelper.makeText(MainActivity.this, "✅ " + cj.optString("ticket_no") + " · " + cj.optString("customer"), 13.5f, "#047857", true, false));
-                        
-                        // rating falls back to 5 when the completed ticket has none.
-                        int cRat = cj.optInt("rating", 5);
-                        LinearLayout cRow = new LinearLayout(MainActivity.this);
-                        cRow.setOrientation(LinearLayout.HORIZONTAL);
-                        cRow.addView(UiHelper.makeText(MainActivity.this, "Quality Rating: ", 12, "#047857", true, false));
-                        cRow.addView(UiHelper.makeStarBadge(MainActivity.this, cRat));
-                        cc.addView(cRow);
-
-                        // This button opens the ticket details dialog, whose 'Share Brief' shares
-                        // the text summary.
-                        cc.addView(UiHelper.makeButton(MainActivity.this, "Share PDF Receipt", R.drawable.bg_btn_outline, "#4F46E5", vw -> showTicketDetailsDialog(cId)));
-                        contentContainer.addView(cc);
-                    }
-                }
-            }
-            @Override public void onError(String m) { handleApiError(m); }
-        });
+        ApiClient.get("get_my_tickets", null, session.getToken(), new AssignedJobsCallback(this));
     }
 
     /**
@@ -2141,84 +2044,7 @@ public class MainActivity extends AppCompatActivity {
         // One customer_dashboard reply serves both ticket tabs. The reply is cached for the CSV
         // export, and the active stat sets the tab 1 badge.
         swipeRefresh.setRefreshing(true);
-        ApiClient.get("customer_dashboard", null, session.getToken(), new ApiClient.Callback() {
-            @Override public void onSuccess(JSONObject r) {
-                swipeRefresh.setRefreshing(false);
-                lastCustData = r;
-                contentContainer.removeAllViews();
-
-                JSONObject cs = r.optJSONObject("stats");
-                if(cs==null) cs = new JSONObject();
-                setNavBadge(1, cs.optInt("active"));
-
-                contentContainer.addView(UiHelper.makeKpiRow(MainActivity.this,
-                        new String[]{String.valueOf(cs.optInt("active")), String.valueOf(cs.optInt("completed"))},
-                        new String[]{"ACTIVE TICKETS", "COMPLETED"},
-                        new String[]{"#0284C7", "#059669"}));
-                
-                // Export CSV action
-                LinearLayout expRow = UiHelper.makeBtnRow(MainActivity.this);
-                Button btnExp = UiHelper.makeButton(MainActivity.this, "Export Tickets List (.csv)", R.drawable.bg_btn_outline, "#0369A1", vw -> exportCustomerCsv());
-                expRow.addView(btnExp);
-                ((LinearLayout.LayoutParams)expRow.getLayoutParams()).bottomMargin = UiHelper.dp(MainActivity.this, 10);
-                contentContainer.addView(expRow);
-
-                // 'active' picks active_tickets, and any other filter value picks
-                // completed_tickets.
-                JSONArray list = "active".equals(filter) ? r.optJSONArray("active_tickets") : r.optJSONArray("completed_tickets");
-                if (list == null || list.length() == 0) {
-                    LinearLayout e = UiHelper.makeCard(MainActivity.this, null);
-                    e.addView(UiHelper.makeText(MainActivity.this, "No tickets in this category.", 12.5f, "#64748B", false, false));
-                    contentContainer.addView(e);
-                    return;
-                }
-
-                for (int i=0; i<list.length(); i++) {
-                    JSONObject tj = list.optJSONObject(i);
-                    if(tj==null) continue;
-                    final int tId = tj.optInt("id");
-                    final String tNo = tj.optString("ticket_no");
-                    final String wStat = tj.optString("workflow_status");
-
-                    LinearLayout tc = UiHelper.makeCard(MainActivity.this, "Urgent".equalsIgnoreCase(tj.optString("priority")) ? "#FCA5A5" : "#E2E8F0");
-                    LinearLayout tr = new LinearLayout(MainActivity.this);
-                    tr.setOrientation(LinearLayout.HORIZONTAL);
-                    tr.addView(UiHelper.makePriorityBadge(MainActivity.this, tj.optString("priority")));
-                    tr.addView(UiHelper.makeBadge(MainActivity.this, wStat, "#E0F2FE", "#0369A1"));
-                    tc.addView(tr);
-
-                    TextView tt = UiHelper.makeText(MainActivity.this, tNo + " · " + tj.optString("work_type"), 14.5f, "#0F172A", true, false);
-                    tt.setPadding(0, UiHelper.dp(MainActivity.this, 6), 0, 2);
-                    tc.addView(tt);
-                    tc.addView(UiHelper.makeText(MainActivity.this, tj.optString("location") + " · Staff: " + tj.optString("assignee"), 12, "#64748B", false, false));
-                    tc.addView(UiHelper.makeProgressBar(MainActivity.this, wStat));
-
-                    LinearLayout trB = UiHelper.makeBtnRow(MainActivity.this);
-                    UiHelper.addWeighted(trB, UiHelper.makeButton(MainActivity.this, "Timeline", R.drawable.bg_btn_outline, "#0369A1", vw -> showTicketDetailsDialog(tId)), false);
-                    
-                    // Tickets in 'Refer Back' get a reply button on either tab, and other
-                    // active tickets get a priority editor. A completed ticket already approved
-                    // gets a button that opens its details; an unapproved one opens the
-                    // approve-and-close review prefilled with 5 stars.
-                    if ("Refer Back".equalsIgnoreCase(wStat)) {
-                        UiHelper.addWeighted(trB, UiHelper.makeButton(MainActivity.this, "Reply Query", R.drawable.bg_btn_amber, "#B45309", vw -> showReferBackDialog(tId)), true);
-                    } else if ("active".equals(filter)) {
-                        UiHelper.addWeighted(trB, UiHelper.makeButton(MainActivity.this, "Edit Priority", R.drawable.bg_btn_outline, "#4F46E5", vw -> showCustomerPriorityDialog(tId)), true);
-                    } else {
-                        // completed customer verification
-                        String approv = tj.optString("customer_approval");
-                        if ("Approved".equalsIgnoreCase(approv)) {
-                            UiHelper.addWeighted(trB, UiHelper.makeButton(MainActivity.this, "⭐ Rate & Review", R.drawable.bg_btn_amber, "#B45309", vw -> showTicketDetailsDialog(tId)), true);
-                        } else {
-                            UiHelper.addWeighted(trB, UiHelper.makeButton(MainActivity.this, "⭐ Audit & Close", R.drawable.bg_btn_green, "#FFFFFF", vw -> showTicketReviewDialog(tId, tNo, 5, "", "", true)), true);
-                        }
-                    }
-                    tc.addView(trB);
-                    contentContainer.addView(tc);
-                }
-            }
-            @Override public void onError(String m) { handleApiError(m); }
-        });
+        ApiClient.get("customer_dashboard", null, session.getToken(), new CustomerTicketsCallback(this, filter));
     }
 
     /**
@@ -2922,70 +2748,10 @@ public class MainActivity extends AppCompatActivity {
     // ----------------------------------------------------
 
     private void loadVendor(String filter) {
-        // One vendor_dashboard reply serves both vendor tabs. The wallet KPIs show on both, and
-        // the filter picks either the jobs or the ledger list.
+        // One vendor_dashboard reply serves both vendor tabs. The KPIs show on both, and the
+        // filter picks either the jobs or the settlement ledger.
         swipeRefresh.setRefreshing(true);
-        ApiClient.get("vendor_dashboard", null, session.getToken(), new ApiClient.Callback() {
-            @Override public void onSuccess(JSONObject r) {
-                swipeRefresh.setRefreshing(false);
-                lastVendorData = r;
-                contentContainer.removeAllViews();
-
-                JSONObject ws = r.optJSONObject("wallet");
-                if(ws==null) ws = new JSONObject();
-
-                LinearLayout vKpi = UiHelper.makeKpiRow(MainActivity.this,
-                        new String[]{"₹" + (int)ws.optDouble("paid_amount"), "₹" + (int)ws.optDouble("pending_payout")},
-                        new String[]{"PAID OUT", "PENDING PAYOUT"},
-                        new String[]{"#059669", "#D97706"});
-                contentContainer.addView(vKpi);
-
-                // 'jobs' picks the jobs array and any other filter picks the ledger, which is why
-                // the card layout below switches on the same test.
-                JSONArray list = "jobs".equals(filter) ? r.optJSONArray("jobs") : r.optJSONArray("ledger");
-                if (list == null || list.length() == 0) {
-                    LinearLayout em = UiHelper.makeCard(MainActivity.this, null);
-                    em.addView(UiHelper.makeText(MainActivity.this, "No jobs or assignments active.", 12.5f, "#64748B", false, false));
-                    contentContainer.addView(em);
-                    return;
-                }
-
-                for (int i=0; i<list.length(); i++) {
-                    JSONObject tj = list.optJSONObject(i);
-                    if(tj==null) continue;
-                    if ("jobs".equals(filter)) {
-                        final int tId = tj.optInt("id");
-                        final String tNo = tj.optString("ticket_no");
-                        final String wfs = tj.optString("workflow_status");
-
-                        LinearLayout vjc = UiHelper.makeCard(MainActivity.this, "#FDE68A");
-                        vjc.addView(UiHelper.makeText(MainActivity.this, tNo + " · " + tj.optString("work_type"), 14.5f, "#0F172A", true, false));
-                        vjc.addView(UiHelper.makeText(MainActivity.this, tj.optString("location") + " · Cust: " + tj.optString("customer"), 12, "#64748B", false, false));
-                        vjc.addView(UiHelper.makeProgressBar(MainActivity.this, wfs));
-
-                        LinearLayout vjr = UiHelper.makeBtnRow(MainActivity.this);
-                        UiHelper.addWeighted(vjr, UiHelper.makeButton(MainActivity.this, "Details", R.drawable.bg_btn_outline, "#B45309", vw -> showTicketDetailsDialog(tId)), false);
-                        // Update is offered only while the workflow is neither Completed nor
-                        // Closed, ignoring case.
-                        if (!"Completed".equalsIgnoreCase(wfs) && !"Closed".equalsIgnoreCase(wfs)) {
-                            UiHelper.addWeighted(vjr, UiHelper.makeButton(MainActivity.this, "Update", R.drawable.bg_btn_primary, "#FFFFFF", vw -> showVendorUpdateDialog(tId, tNo, tj.optString("invoice_no"))), true);
-                        } else {
-                            UiHelper.addWeighted(vjr, UiHelper.makeButton(MainActivity.this, "Completed", R.drawable.bg_btn_green, "#FFFFFF", vw -> Toast.makeText(MainActivity.this, "Job is completed.", Toast.LENGTH_SHORT).show()), true);
-                        }
-                        vjc.addView(vjr);
-                        contentContainer.addView(vjc);
-                    } else {
-                        LinearLayout vjc = UiHelper.makeCard(MainActivity.this, "#A7F3D0");
-                        // Ledger cards show the amount truncated to whole rupees along with the
-                        // payment status and UTR.
-                        vjc.addView(UiHelper.makeText(MainActivity.this, tj.optString("ticket_number") + " · ₹" + (int)tj.optDouble("amount"), 13.5f, "#047857", true, true));
-                        vjc.addView(UiHelper.makeText(MainActivity.this, tj.optString("payment_status") + " · UTR: " + tj.optString("utr"), 12, "#047857", true, true));
-                        contentContainer.addView(vjc);
-                    }
-                }
-            }
-            @Override public void onError(String m) { handleApiError(m); }
-        });
+        ApiClient.get("vendor_dashboard", null, session.getToken(), new VendorStatsCallback(this, filter));
     }
 
     /**

@@ -127,6 +127,14 @@ public abstract class AppTestBase {
         ((com.google.android.material.bottomnavigation.BottomNavigationView) a.findViewById(R.id.bottomNav)).setSelectedItemId(id);
     }
 
+    /** The content card that shows the text. */
+    static View card(MainActivity a, String text) {
+        for (int i = 0; i < a.contentContainer.getChildCount(); i++) {
+            if (texts(a.contentContainer.getChildAt(i)).contains(text)) return a.contentContainer.getChildAt(i);
+        }
+        throw new AssertionError("no card with " + text + " in:\n" + texts(a.contentContainer));
+    }
+
     /** Clicks the first button whose label contains the text. */
     static void click(View root, String label) {
         Button b = find(root, Button.class, label);

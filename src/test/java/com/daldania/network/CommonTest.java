@@ -88,9 +88,7 @@ public class CommonTest extends AppTestBase {
 
         tab(a, 3);
         waitForText(a.contentContainer, "DN-1006");
-        click(a.contentContainer, "Rate & Review");
-        waitFor(() -> find(dialogView(), android.widget.Button.class, "Review Ticket") != null);
-        click(dialogView(), "Review Ticket");
+        click(a.contentContainer, "⭐ Review");
         click(dialogView(), "3★");
         input(dialogView(), "Write your review").setText("Cabling redone twice");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

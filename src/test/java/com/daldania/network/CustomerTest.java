@@ -28,7 +28,7 @@ public class CustomerTest extends AppTestBase {
         assertFalse(texts(a.contentContainer).contains("DN-1002"));
         tab(a, 1);
         waitForText(a.contentContainer, "DN-1003");
-        click(a.contentContainer, "Edit Priority");
+        click(a.contentContainer, "Priority");
         chooseItem(3);
         waitFor(() -> texts(a.contentContainer).split("URGENT").length == 3);
     }
@@ -37,10 +37,10 @@ public class CustomerTest extends AppTestBase {
     public void referBackReplyReopensTheTicket() {
         MainActivity a = signIn("cust_ravi");
         waitForText(a.contentContainer, "Refer Back");
-        click(a.contentContainer, "Reply Query");
+        click(a.contentContainer, "Reply to Refer Back");
         input(dialogView(), "clarification").setText("Open 9am to 6pm");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !texts(a.contentContainer).contains("Reply Query"));
+        waitFor(() -> !texts(a.contentContainer).contains("Reply to Refer Back"));
         a.showTicketDetailsDialog(5);
         waitFor(() -> texts(dialogView()).contains("Open 9am to 6pm"));
     }
@@ -48,8 +48,9 @@ public class CustomerTest extends AppTestBase {
     @Test
     public void csvExportListsEveryTicket() {
         MainActivity a = signIn("cust_ravi");
-        waitForText(a.contentContainer, "DN-1001");
-        click(a.contentContainer, "Export Tickets List");
+        tab(a, 3);
+        waitForText(a.contentContainer, "DN-1006");
+        click(a.contentContainer, "Export Tickets Report");
         String csv = sharedText(a);
         assertTrue(csv.startsWith("TicketNo,WorkType,Priority,Status"));
         assertTrue(csv.contains("DN-1006,\"Router Installation\",Normal,Closed,\"Charbagh Branch, Lucknow\",\"Amit Verma\",FGL1006,Approved,5"));

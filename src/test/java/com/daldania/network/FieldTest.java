@@ -13,8 +13,8 @@ public class FieldTest extends AppTestBase {
         MainActivity a = signIn("field_amit");
         waitForText(a.contentContainer, "DN-1001");
         click(a.contentContainer, "Accept");
-        waitForText(a.contentContainer, "Live Assigned Jobs (2)");
-        assertTrue(texts(a.contentContainer).contains("DN-1005 · Ravi Kumar"));
+        waitForText(a.contentContainer, "Active Assigned Jobs (2)");
+        assertTrue(texts(a.contentContainer).contains("DN-1005 · Firewall / Switch Staging"));
         tab(a, 1);
         waitForText(a.contentContainer, "My Area (1)");
     }
@@ -24,9 +24,9 @@ public class FieldTest extends AppTestBase {
         MainActivity a = signIn("field_amit");
         tab(a, 2);
         waitForText(a.contentContainer, "DN-1002");
-        click(a.contentContainer, "Check In");
+        click(card(a, "DN-1002"), "Check-In");
         waitForText(a.contentContainer, "Checked In:");
-        click(a.contentContainer, "Update");
+        click(card(a, "DN-1002"), "Update Milestone");
         input(dialogView(), "Running-Config").setText("hostname DN-1002");
         takePhoto(a, dialogView(), "Camera Proof");
         assertTrue(texts(dialogView()).contains("Site photo captured"));

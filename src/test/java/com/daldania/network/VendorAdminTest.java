@@ -13,16 +13,16 @@ public class VendorAdminTest extends AppTestBase {
     @Test
     public void vendorCompletesAJobWithPhotoAndSeesThePayout() {
         MainActivity a = signIn("vendor_swift");
-        waitForText(a.contentContainer, "DN-1003 · Hardware Replacement");
-        click(a.contentContainer, "Update");
+        waitForText(a.contentContainer, "DN-1003 · Ravi Kumar");
+        click(a.contentContainer, "Update Progress");
         ((Spinner) find(dialogView(), Spinner.class, null)).setSelection(4);
         input(dialogView(), "Invoice Number").setText("INV-2026-07");
         takePhoto(a, dialogView(), "Camera Photo");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> find(a.contentContainer, android.widget.Button.class, "Completed") != null);
+        waitForText(a.contentContainer, "No active partner dispatches");
         tab(a, 2);
-        waitForText(a.contentContainer, "DN-1003 · ₹2500");
-        assertTrue(texts(a.contentContainer).contains("Pending · UTR:"));
+        waitForText(a.contentContainer, "DN-1003 · Ravi Kumar — ₹2500");
+        assertTrue(texts(a.contentContainer).contains("Inv: INV-2026-07 · Pending"));
         a.showTicketDetailsDialog(3);
         waitFor(() -> texts(dialogView()).contains("On-Site Photo Proof"));
     }
