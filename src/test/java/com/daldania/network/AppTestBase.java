@@ -70,12 +70,17 @@ public abstract class AppTestBase {
 
     /** Signs in through LoginActivity and opens the MainActivity it starts. */
     static MainActivity signIn(String user) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return signIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), user, "daldania123");
+    }
+
+    /** Types the credentials into the login screen; null when it shows an error instead of going on. */
+    static MainActivity signIn(LoginActivity login, String user, String pass) {
         ((EditText) login.findViewById(R.id.etLoginUser)).setText(user);
-        ((EditText) login.findViewById(R.id.etLoginPass)).setText("daldania123");
+        ((EditText) login.findViewById(R.id.etLoginPass)).setText(pass);
         login.findViewById(R.id.btnLoginSubmit).performClick();
-        waitFor(login::isFinishing);
+        waitFor(() -> login.isFinishing() || login.findViewById(R.id.tvAuthError).getVisibility() == View.VISIBLE);
         Intent next = shadowOf(login).getNextStartedActivity();
+        if (next == null) return null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitForText(main.contentContainer, "");
         return main;

@@ -1,11 +1,9 @@
 package com.daldania.network;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,8 +11,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: runs the app in Robolectric against stubs/server.py, signs in with
@@ -29,17 +25,8 @@ public class StartApp extends AppTestBase {
         String user = System.getProperty("user", "");
         String pass = System.getProperty("pass", "");
         if (!user.isEmpty() && !pass.isEmpty()) {
-            LoginActivity login = (LoginActivity) screen;
-            ((EditText) login.findViewById(R.id.etLoginUser)).setText(user);
-            ((EditText) login.findViewById(R.id.etLoginPass)).setText(pass);
-            login.findViewById(R.id.btnLoginSubmit).performClick();
-            waitFor(() -> login.isFinishing() || login.findViewById(R.id.tvAuthError).getVisibility() == View.VISIBLE);
-            Intent next = shadowOf(login).getNextStartedActivity();
-            if (next != null) {
-                MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-                waitForText(main.contentContainer, "");
-                screen = main;
-            }
+            MainActivity main = signIn((LoginActivity) screen, user, pass);
+            if (main != null) screen = main;
         }
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
