@@ -336,7 +336,7 @@ def a_get_jobs(s, user, p, base):
     area = [t for t in jobs if t['district'].lower() in mine]
     shown = jobs if p.get('filter_mode') == 'all' else area
     return {'my_districts': csv_list(user['districts']), 'area_count': len(area), 'all_count': len(jobs), 'count': len(shown),
-            'jobs': [s.ticket_json(t, base, user) for t in shown]}
+            'jobs': [dict(s.ticket_json(t, base, user), payout=user['pay_per_ticket']) for t in shown]}
 
 
 def a_accept_job(s, user, p, base):

@@ -12,7 +12,7 @@ public class FieldTest extends AppTestBase {
     public void acceptingARadarJobMovesItToMyJobs() {
         MainActivity a = signIn("field_amit");
         waitForText(a.contentContainer, "DN-1001");
-        click(a.contentContainer, "Accept");
+        click(a.contentContainer, "Accept (₹750)");
         waitForText(a.contentContainer, "Active Assigned Jobs (2)");
         assertTrue(texts(a.contentContainer).contains("DN-1005 · Firewall / Switch Staging"));
         tab(a, 1);
