@@ -27,8 +27,10 @@ public class DeskNocTest extends AppTestBase {
     @Test
     public void escalationsAndStaff() {
         MainActivity a = signIn("desk_neha");
+        waitForText(a.contentContainer, "LIVE DISPATCH");
         tab(a, 2);
-        waitForText(a.contentContainer, "ESCALATIONS");
+        // The queue also shows the ESCALATIONS figure; only its banner tells the two apart.
+        waitFor(() -> texts(a.contentContainer).contains("ESCALATIONS") && !texts(a.contentContainer).contains("LIVE DISPATCH"));
         assertTrue(texts(a.contentContainer).contains("DN-1005"));
         assertFalse(texts(a.contentContainer).contains("DN-1006"));
         tab(a, 3);
