@@ -1909,22 +1909,22 @@ public class MainActivity extends AppCompatActivity {
                                 pp.put("photo_base64", photoToUpload);
                                 ApiClient.post("upload_site_photo", pp, session.getToken(), new ApiClient.Callback() {
                                     @Override public void onSuccess(JSONObject R) {}
-                                    @Override public void onError(String M) {}
+                                    @Override public void onError(String M) { Toast.makeText(MainActivity.this, "Photo upload failed: " + M, Toast.LENGTH_LONG).show(); }
                                 });
                             }
-                            // The photo upload above is neither awaited nor reported. With config
-                            // text, the reload waits for upload_backup and runs on its failure
-                            // too; without config, the tab reloads at once.
+                            // The photo upload above is not awaited; only its failure is reported.
+                            // With config text, the reload waits for upload_backup and runs on its
+                            // failure too; without config, the tab reloads at once.
                             if (!cfgText.isEmpty()) {
                                 Map<String, String> cc = new HashMap<>();
                                 cc.put("ticket_id", String.valueOf(tId));
                                 cc.put("backup_content", cfgText);
                                 ApiClient.post("upload_backup", cc, session.getToken(), new ApiClient.Callback() {
                                     @Override public void onSuccess(JSONObject R) {
-                                        Toast.makeText(MainActivity.this, "Milestone, Photo & Config synced!", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(MainActivity.this, "Milestone & Config synced!", Toast.LENGTH_SHORT).show();
                                         loadFieldMyJobs();
                                     }
-                                    @Override public void onError(String M) { loadFieldMyJobs(); }
+                                    @Override public void onError(String M) { Toast.makeText(MainActivity.this, "Config backup failed: " + M, Toast.LENGTH_LONG).show(); loadFieldMyJobs(); }
                                 });
                             } else {
                                 Toast.makeText(MainActivity.this, "Milestone updated to " + sTatus + "!", Toast.LENGTH_SHORT).show();
@@ -2476,9 +2476,8 @@ public class MainActivity extends AppCompatActivity {
                     ApiClient.post("servicedesk_assign", up, session.getToken(), new ApiClient.Callback() {
                         @Override public void onSuccess(JSONObject r) {
                             Toast.makeText(MainActivity.this, r.optString("message", "Dispatched!"), Toast.LENGTH_SHORT).show();
-                            // Success reloads the data and renders queue mode, even when the
-                            // escalations tab is the one selected.
-                            loadServiceDesk("queue");
+                            // Success reloads the data and renders the selected tab.
+                            loadCurrentTab();
                         }
                         @Override public void onError(String m) { Toast.makeText(MainActivity.this, m, Toast.LENGTH_LONG).show(); }
                     });
@@ -2696,7 +2695,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Both spinners map their positions into arrays. wV runs parallel to the label array wL, so
      * the labels can be wordy while the values sent stay short. Success reloads the NOC data in
-     * hub mode, whichever NOC tab is open.
+     * the open NOC tab.
      */
     private void showNocVerifyDialog(int tId, String tNo) {
         LinearLayout lBase = new LinearLayout(this);
@@ -2736,7 +2735,7 @@ public class MainActivity extends AppCompatActivity {
                     ApiClient.post("noc_update_ticket", p, session.getToken(), new ApiClient.Callback() {
                         @Override public void onSuccess(JSONObject r) {
                             Toast.makeText(MainActivity.this, "NOC updated!", Toast.LENGTH_SHORT).show();
-                            loadNoc("hub");
+                            loadCurrentTab();
                         }
                         @Override public void onError(String m) { Toast.makeText(MainActivity.this, m, Toast.LENGTH_LONG).show(); }
                     });
@@ -2799,15 +2798,15 @@ public class MainActivity extends AppCompatActivity {
 
                     ApiClient.post("vendor_update_job", p, session.getToken(), new ApiClient.Callback() {
                         @Override public void onSuccess(JSONObject r) {
-                            // The photo upload is neither awaited nor reported; the success toast
-                            // and the reload follow at once.
+                            // The photo upload is not awaited and only its failure is reported;
+                            // the success toast and the reload follow at once.
                             if (!btoUpload.isEmpty()) {
                                 Map<String, String> pp = new HashMap<>();
                                 pp.put("ticket_id", String.valueOf(tId));
                                 pp.put("photo_base64", btoUpload);
                                 ApiClient.post("upload_site_photo", pp, session.getToken(), new ApiClient.Callback() {
                                     @Override public void onSuccess(JSONObject R) {}
-                                    @Override public void onError(String M) {}
+                                    @Override public void onError(String M) { Toast.makeText(MainActivity.this, "Photo upload failed: " + M, Toast.LENGTH_LONG).show(); }
                                 });
                             }
                             Toast.makeText(MainActivity.this, "Vendor job updated!", Toast.LENGTH_SHORT).show();

@@ -34,14 +34,22 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static Process server;
+    static File db;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        File db = File.createTempFile("daldania", ".db");
+        db = File.createTempFile("daldania", ".db");
         db.delete();
         server = new ProcessBuilder("python3", "stubs/server.py", "--port", "0", "--db", db.getPath()).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         System.setProperty("daldania.api.url", line.substring(line.indexOf("http://"), line.indexOf(" (data")));
+    }
+
+    /** Runs SQL on the stub server's database, e.g. a trigger that makes its next write fail. */
+    static void sql(String script) throws Exception {
+        Process p = new ProcessBuilder("python3", "-c", "import sqlite3, sys; sqlite3.connect(sys.argv[1], timeout=10).executescript(sys.argv[2])",
+                db.getPath(), script).inheritIO().start();
+        assertTrue(p.waitFor() == 0);
     }
 
     @AfterClass

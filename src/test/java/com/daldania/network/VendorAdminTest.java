@@ -7,12 +7,21 @@ import android.content.DialogInterface;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class VendorAdminTest extends AppTestBase {
 
     @Test
-    public void vendorCompletesAJobWithPhotoAndSeesThePayout() {
+    public void vendorCompletesAJobWithPhotoAndSeesThePayout() throws Exception {
         MainActivity a = signIn("vendor_swift");
+        waitForText(a.contentContainer, "DN-1003 · Ravi Kumar");
+        // While the server cannot store the photo, the update is saved and the lost photo reported.
+        sql("CREATE TRIGGER full_disk BEFORE UPDATE OF site_photo ON tickets BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        click(a.contentContainer, "Update Progress");
+        takePhoto(a, dialogView(), "Camera Photo");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Photo upload failed: "));
+        sql("DROP TRIGGER full_disk");
         waitForText(a.contentContainer, "DN-1003 · Ravi Kumar");
         click(a.contentContainer, "Update Progress");
         ((Spinner) find(dialogView(), Spinner.class, null)).setSelection(4);
