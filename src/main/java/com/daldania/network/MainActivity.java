@@ -1456,7 +1456,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The profile's Save button, inline and as MainActivity$$ExternalSyntheticLambda60.
+     * The profile's Save button, inline and as ProfileSaveClickListener.
      */
     private void saveProfile(EditText etEditName, EditText etEditDesig, EditText etEditComp, EditText etEditEmail, EditText etEditPhone, EditText etEditSkill, EditText etEditState, EditText etEditDist, EditText etEditBio, EditText etUpi, EditText etBankName, EditText etBankAcc, EditText etBankIfsc) {
         Map<String, String> up = new HashMap<>();
@@ -3088,20 +3088,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Static forms of the review and profile-save click handlers, called by the
-    // MainActivity$$ExternalSyntheticLambda15, 24, 37 and 60 listeners.
-    static void $r8$lambda$bBkUO8B6B1dB4wASnmWM94fkLcg(MainActivity a, int tId, String tNo, int rat, JSONObject j, View v) {
+    // ServiceDeskReviewClickListener, NocReviewClickListener, AdminReviewClickListener and
+    // ProfileSaveClickListener classes.
+    static void handleServiceDeskReviewClick(MainActivity a, int tId, String tNo, int rat, JSONObject j, View v) {
         a.onServiceDeskReviewClicked(tId, tNo, rat, j);
     }
 
-    static void $r8$lambda$pO3rW4fTDKIckuOzw8wJqo2Keg8(MainActivity a, int tId, String tNo, int rat, JSONObject j, View v) {
+    static void handleNocReviewClick(MainActivity a, int tId, String tNo, int rat, JSONObject j, View v) {
         a.onNocReviewClicked(tId, tNo, rat, j);
     }
 
-    static void $r8$lambda$wgnba4zFZZucgYMjDHlaKnBDKLE(MainActivity a, int tId, String tNo, int rat, JSONObject j, View v) {
+    static void handleAdminReviewClick(MainActivity a, int tId, String tNo, int rat, JSONObject j, View v) {
         a.onAdminReviewClicked(tId, tNo, rat, j);
     }
 
-    static void $r8$lambda$UN8GN_UpzyojL6_PA6600XOWtlY(MainActivity a, EditText name, EditText desig, EditText comp, EditText email, EditText phone, EditText skill, EditText state, EditText dist, EditText bio, EditText upi, EditText bankName, EditText bankAcc, EditText bankIfsc, View v) {
+    static void handleProfileSaveClick(MainActivity a, EditText name, EditText desig, EditText comp, EditText email, EditText phone, EditText skill, EditText state, EditText dist, EditText bio, EditText upi, EditText bankName, EditText bankAcc, EditText bankIfsc, View v) {
         a.saveProfile(name, desig, comp, email, phone, skill, state, dist, bio, upi, bankName, bankAcc, bankIfsc);
     }
 }
