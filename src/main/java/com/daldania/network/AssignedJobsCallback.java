@@ -7,6 +7,7 @@
  */
 package com.daldania.network;
 
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -100,9 +101,9 @@ class AssignedJobsCallback implements ApiClient.Callback {
                     card.addView(btnRow);
 
                     Button milestoneBtn = UiHelper.makeButton(activity, "Update Milestone, Photo & Config", R.drawable.bg_btn_primary, "#FFFFFF", v -> activity.showFieldMilestoneDialog(activeId, activeNo, workflowStatus, ticket.optString("device_serial")));
-                    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the milestone
+                    // At full width and content height, the milestone
                     // button spans the card below the button row with an 8 dp gap.
-                    LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     mParams.topMargin = UiHelper.dp(activity, 8);
                     milestoneBtn.setLayoutParams(mParams);
                     card.addView(milestoneBtn);

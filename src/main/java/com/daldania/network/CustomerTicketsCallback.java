@@ -8,6 +8,7 @@
  */
 package com.daldania.network;
 
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -66,7 +67,7 @@ class CustomerTicketsCallback implements ApiClient.Callback {
             // The export button sits above the list with a 10 dp bottom margin and calls the
             // activity's CSV export on tap.
             Button exportBtn = UiHelper.makeButton(activity, "Export Tickets Report (.csv)", R.drawable.bg_btn_outline, "#0369A1", v -> activity.exportCustomerCsv());
-            LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ep.bottomMargin = UiHelper.dp(activity, 10);
             exportBtn.setLayoutParams(ep);
             activity.contentContainer.addView(exportBtn);
@@ -142,7 +143,7 @@ class CustomerTicketsCallback implements ApiClient.Callback {
                     String assigneePhone = ticket.optString("assignee_phone", "");
                     if (!assigneePhone.isEmpty()) {
                         Button callBtn = UiHelper.makeButton(activity, "Call Field Engineer (" + assigneePhone + ")", R.drawable.bg_btn_outline, "#047857", v -> UiHelper.dialPhone(activity, assigneePhone));
-                        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         cp.topMargin = UiHelper.dp(activity, 6);
                         callBtn.setLayoutParams(cp);
                         card.addView(callBtn);
@@ -153,7 +154,7 @@ class CustomerTicketsCallback implements ApiClient.Callback {
                     // approved ticket never does.
                     if (!"Approved".equalsIgnoreCase(ticket.optString("customer_approval")) && ("Completed".equalsIgnoreCase(workflowStatus) || ticket.optBoolean("has_backup"))) {
                         Button approveBtn = UiHelper.makeButton(activity, "⭐ Review, Approve & Close Deployment", R.drawable.bg_btn_green, "#FFFFFF", v -> activity.showTicketReviewDialog(ticketId, ticketNo, rating, ticket.optString("review_comment"), ticket.optString("review_tags"), true));
-                        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         ap.topMargin = UiHelper.dp(activity, 6);
                         approveBtn.setLayoutParams(ap);
                         card.addView(approveBtn);
@@ -163,7 +164,7 @@ class CustomerTicketsCallback implements ApiClient.Callback {
                     // reply button that opens the refer-back dialog for its id.
                     if ("Refer Back".equalsIgnoreCase(workflowStatus)) {
                         Button replyBtn = UiHelper.makeButton(activity, "Reply to Refer Back", R.drawable.bg_btn_primary, "#FFFFFF", v -> activity.showReferBackDialog(ticketId));
-                        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         rp.topMargin = UiHelper.dp(activity, 6);
                         replyBtn.setLayoutParams(rp);
                         card.addView(replyBtn);

@@ -34,6 +34,7 @@ import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -238,9 +239,7 @@ public class UiHelper {
         bg.setCornerRadius(dp(c, 12));
         bg.setStroke(dp(c, 1), Color.parseColor("#FDE68A"));
         box.setBackground(bg);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full parent width and height that fits the
-        // content.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 6);
         lp.bottomMargin = dp(c, 6);
         box.setLayoutParams(lp);
@@ -280,7 +279,7 @@ public class UiHelper {
         // this background fails at runtime.
         w.setBackgroundResource(R.drawable.bg_hero_banner);
         w.setElevation(dp(c, 4));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(c, 12);
         w.setLayoutParams(lp);
 
@@ -296,7 +295,7 @@ public class UiHelper {
         chipBg.setColor(Color.parseColor("#33FFFFFF"));
         chipBg.setCornerRadius(dp(c, 20));
         chip.setBackground(chipBg);
-        LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams chipLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         chipLp.bottomMargin = dp(c, 8);
         chip.setLayoutParams(chipLp);
         w.addView(chip);
@@ -324,7 +323,7 @@ public class UiHelper {
         bg.setStroke(dp(c, 1), Color.parseColor(borderColor != null ? borderColor : "#E2E8F0"));
         w.setBackground(bg);
         w.setElevation(dp(c, 3));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(c, 11);
         w.setLayoutParams(lp);
         return w;
@@ -336,7 +335,7 @@ public class UiHelper {
         int p = dp(c, 11);
         w.setPadding(p, p, p, p);
         w.setBackgroundResource(R.drawable.bg_card_inner);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 8);
         lp.bottomMargin = dp(c, 8);
         w.setLayoutParams(lp);
@@ -347,7 +346,7 @@ public class UiHelper {
     public static LinearLayout makeKpiRow(Context c, String[] values, String[] labels, String[] colors) {
         LinearLayout row = new LinearLayout(c);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rlp.bottomMargin = dp(c, 9);
         row.setLayoutParams(rlp);
         // labels and colors are indexed with the same i, so each must be at least as long as
@@ -362,7 +361,7 @@ public class UiHelper {
             // Zero width with weight 1 splits the row's width equally among the cells; only cells
             // after the first get a left margin, which puts gaps between cells but not at the
             // edges.
-            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             if (i > 0) clp.leftMargin = dp(c, 9);
             cell.setLayoutParams(clp);
             View strip = new View(c);
@@ -417,7 +416,7 @@ public class UiHelper {
 
         LinearLayout w = new LinearLayout(c);
         w.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 6);
         lp.bottomMargin = dp(c, 4);
         w.setLayoutParams(lp);
@@ -436,14 +435,14 @@ public class UiHelper {
         barBg.setColor(Color.parseColor("#E2E8F0"));
         barBg.setCornerRadius(dp(c, 6));
         bar.setBackground(barBg);
-        bar.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, 7)));
+        bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 7)));
 
         View fill = new View(c);
         GradientDrawable fillBg = new GradientDrawable();
         fillBg.setColor(Color.parseColor(color));
         fillBg.setCornerRadius(dp(c, 6));
         fill.setBackground(fillBg);
-        fill.setLayoutParams(new LinearLayout.LayoutParams(0, -1, progress));
+        fill.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, progress));
         bar.addView(fill);
         w.addView(bar);
         return w;
@@ -456,7 +455,7 @@ public class UiHelper {
         tv.setTextColor(Color.parseColor("#0F172A"));
         tv.setTextSize(14.5f);
         tv.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 8);
         lp.bottomMargin = dp(c, 8);
         tv.setLayoutParams(lp);
@@ -478,7 +477,7 @@ public class UiHelper {
         gb.setColor(Color.parseColor(bg));
         gb.setCornerRadius(dp(c, 20));
         tv.setBackground(gb);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.rightMargin = dp(c, 6);
         tv.setLayoutParams(lp);
         return tv;
@@ -539,7 +538,7 @@ public class UiHelper {
             // vertically within the three-line minimum.
             et.setGravity(Gravity.TOP | Gravity.START);
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(c, 8);
         et.setLayoutParams(lp);
         return et;
@@ -548,7 +547,7 @@ public class UiHelper {
     public static LinearLayout makeBtnRow(Context c) {
         LinearLayout row = new LinearLayout(c);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 6);
         row.setLayoutParams(lp);
         return row;
@@ -557,7 +556,7 @@ public class UiHelper {
     public static void addWeighted(LinearLayout row, View child, boolean withGap) {
         // Zero width with weight 1 gives each added child an equal share of the row; callers pass
         // withGap true for every child after the first.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         if (withGap) lp.leftMargin = dp(row.getContext(), 7);
         child.setLayoutParams(lp);
         row.addView(child);
