@@ -1798,7 +1798,7 @@ public class MainActivity extends AppCompatActivity {
      * strings. Success reloads My Jobs, where the ticket's check-in time turns its button into
      * 'Update'.
      */
-    final void performSiteCheckin(int ticketId, String customerName) {
+    final void performSiteCheckin(int ticketId, String ticketNo) {
         initGps(); // Refresh latest coordinates
         swipeRefresh.setRefreshing(true);
         Map<String, String> params = new HashMap<>();
@@ -1883,11 +1883,11 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton("Save & Sync", (d, wh) -> {
                     // The spinner position indexes straight into w, so the status sent is always
                     // one of the five stage names.
-                    String sTatus = w[spW.getSelectedItemPosition()];
+                    String newStatus = w[spW.getSelectedItemPosition()];
                     // Step 1. update milestone
                     Map<String, String> up = new HashMap<>();
                     up.put("ticket_id", String.valueOf(tId));
-                    up.put("new_status", sTatus);
+                    up.put("new_status", newStatus);
                     up.put("scanned_serial", etSer.getText().toString().trim());
                     up.put("notes", etNt.getText().toString().trim());
                     up.put("latitude", gpsLat);
@@ -1908,8 +1908,8 @@ public class MainActivity extends AppCompatActivity {
                                 pp.put("ticket_id", String.valueOf(tId));
                                 pp.put("photo_base64", photoToUpload);
                                 ApiClient.post("upload_site_photo", pp, session.getToken(), new ApiClient.Callback() {
-                                    @Override public void onSuccess(JSONObject R) {}
-                                    @Override public void onError(String M) { Toast.makeText(MainActivity.this, "Photo upload failed: " + M, Toast.LENGTH_LONG).show(); }
+                                    @Override public void onSuccess(JSONObject res) {}
+                                    @Override public void onError(String msg) { Toast.makeText(MainActivity.this, "Photo upload failed: " + msg, Toast.LENGTH_LONG).show(); }
                                 });
                             }
                             // The photo upload above is not awaited; only its failure is reported.
@@ -1920,14 +1920,14 @@ public class MainActivity extends AppCompatActivity {
                                 cc.put("ticket_id", String.valueOf(tId));
                                 cc.put("backup_content", cfgText);
                                 ApiClient.post("upload_backup", cc, session.getToken(), new ApiClient.Callback() {
-                                    @Override public void onSuccess(JSONObject R) {
+                                    @Override public void onSuccess(JSONObject res) {
                                         Toast.makeText(MainActivity.this, "Milestone & Config synced!", Toast.LENGTH_SHORT).show();
                                         loadFieldMyJobs();
                                     }
-                                    @Override public void onError(String M) { Toast.makeText(MainActivity.this, "Config backup failed: " + M, Toast.LENGTH_LONG).show(); loadFieldMyJobs(); }
+                                    @Override public void onError(String msg) { Toast.makeText(MainActivity.this, "Config backup failed: " + msg, Toast.LENGTH_LONG).show(); loadFieldMyJobs(); }
                                 });
                             } else {
-                                Toast.makeText(MainActivity.this, "Milestone updated to " + sTatus + "!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainActivity.this, "Milestone updated to " + newStatus + "!", Toast.LENGTH_SHORT).show();
                                 loadFieldMyJobs();
                             }
                         }
@@ -2794,19 +2794,19 @@ public class MainActivity extends AppCompatActivity {
                     p.put("vendor_remarks", etRem.getText().toString().trim());
                     // Copied at click time, as in the milestone dialog, so the upload matches what
                     // was attached when Save was pressed.
-                    String btoUpload = pendingPhotoBase64;
+                    String photoToUpload = pendingPhotoBase64;
 
                     ApiClient.post("vendor_update_job", p, session.getToken(), new ApiClient.Callback() {
                         @Override public void onSuccess(JSONObject r) {
                             // The photo upload is not awaited and only its failure is reported;
                             // the success toast and the reload follow at once.
-                            if (!btoUpload.isEmpty()) {
+                            if (!photoToUpload.isEmpty()) {
                                 Map<String, String> pp = new HashMap<>();
                                 pp.put("ticket_id", String.valueOf(tId));
-                                pp.put("photo_base64", btoUpload);
+                                pp.put("photo_base64", photoToUpload);
                                 ApiClient.post("upload_site_photo", pp, session.getToken(), new ApiClient.Callback() {
-                                    @Override public void onSuccess(JSONObject R) {}
-                                    @Override public void onError(String M) { Toast.makeText(MainActivity.this, "Photo upload failed: " + M, Toast.LENGTH_LONG).show(); }
+                                    @Override public void onSuccess(JSONObject res) {}
+                                    @Override public void onError(String msg) { Toast.makeText(MainActivity.this, "Photo upload failed: " + msg, Toast.LENGTH_LONG).show(); }
                                 });
                             }
                             Toast.makeText(MainActivity.this, "Vendor job updated!", Toast.LENGTH_SHORT).show();
